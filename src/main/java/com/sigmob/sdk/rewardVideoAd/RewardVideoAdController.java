@@ -21,13 +21,13 @@ public class RewardVideoAdController extends BaseAdController {
     @Override
     public void showAd(Context context, BaseAdUnit baseAdUnit, Bundle bundle) {
         super.showAd(context, baseAdUnit, bundle);
-        // Only a RewardVideoAdListener callback gets a receiver and the onAdShow call; any other
+        // Only a RewardVideoAdListener callback gets a receiver and the onShown call; any other
         // callback still has the activity started below, but without broadcast handling.
         if (this.helperCallback instanceof RewardVideoAdListener) {
             // Listen for the ad activity's broadcasts before it is started
             receiver = new RewardVideoAdBroadcastReceiver(baseAdUnit, (RewardVideoAdListener) this.helperCallback, mainHandler);
             receiver.register(receiver, context);
-            this.helperCallback.onAdShow(baseAdUnit);
+            this.helperCallback.onShown(baseAdUnit);
         }
         // Runs whether or not a receiver was registered.
         AdActivity.start(context, AdActivity.class, baseAdUnit, mainHandler, bundle, getActivityExtra());

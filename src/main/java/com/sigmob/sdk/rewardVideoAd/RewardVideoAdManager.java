@@ -536,7 +536,7 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
         SigmobLog.d("onInterstitialFailed() called with: errorCode = [" + message + "]");
 
 
-        reportLoadEvent(adUnit, "load", adUnit.getAd_type(), adUnit.getadslot_id(), adUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), message);
+        reportLoadEvent(adUnit, "load", adUnit.getAd_type(), adUnit.getAdslot_id(), adUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), message);
         reportAdEvent("0", "loadend", adUnit.getAd_type(), adUnit, adUnit.getAdslot_id(), adUnit.getLoad_id());
         AdTracker.track(adUnit, TrackingEvent.AD_LOAD_FAILURE);
         // Only mode 0 ads depend on this download, so only they report a load failure and drop
@@ -768,7 +768,7 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
             AdCacheManager.deleteAdUnit(adUnit);
 
             notifyPlayError(SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), message, adUnit.getAdslot_id());
-            reportLoadEvent(adUnit, "play", adUnit.getAd_type(), adUnit.getadslot_id(), adUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), message);
+            reportLoadEvent(adUnit, "play", adUnit.getAd_type(), adUnit.getAdslot_id(), adUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), message);
         }
         // Cleared even when adUnit is null, so an error never leaves play() blocked.
         playing = false;
@@ -844,6 +844,26 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
         }
     }
 
+
+    @Override
+    public void onAdLoaded(BaseAdUnit adUnit) {
+        onAdLoadSuccess(adUnit);
+    }
+
+    @Override
+    public void onAdShown(BaseAdUnit adUnit) {
+        onShown(adUnit);
+    }
+
+    @Override
+    public void onAdRewarded(BaseAdUnit adUnit) {
+        onVideoComplete(adUnit);
+    }
+
+    @Override
+    public void onAdClosed(BaseAdUnit adUnit) {
+        onDismissed(adUnit);
+    }
 
     @Override
     public void onClicked(BaseAdUnit adUnit) {

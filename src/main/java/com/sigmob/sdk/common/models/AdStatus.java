@@ -1,0 +1,8 @@
+package com.sigmob.sdk.common.models;
+
+public enum AdStatus {
+    AdStatusNone,
+    AdStatusLoading,
+    AdStatusReady,
+    AdStatusPlaying
+}
