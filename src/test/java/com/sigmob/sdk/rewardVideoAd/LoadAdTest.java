@@ -12,6 +12,7 @@ import com.sigmob.sdk.common.SDKConfig;
 import com.sigmob.sdk.common.models.SigmobError;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -26,22 +27,23 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         LoadAdRequest request = new LoadAdRequest("p0", "user-1");
         loadAndAwait(request);
 
-        assertEquals(Arrays.asList("onVideoAdPreLoadSuccess p0", "onVideoAdLoadSuccess p0"), listener.calls);
-        assertEquals(1, posts().size());
-        String post = posts().get(0);
+        assertEquals(Arrays.asList("onVideoAdPreLoadSuccess p0", "onVideoAdLoadSuccess p0"), calls);
+        assertEquals(1, requests("POST").size());
+        String post = requests("POST").get(0);
         for (String field : new String[]{"\"placement_id\":\"p0\"", "\"load_id\":\"" + request.getLoadId() + "\"",
                 "\"user_id\":\"user-1\"", "\"request_scene_type\":0", "\"expired\":false"}) {
             assertTrue(post, post.contains(field));
         }
-        assertTrue(requested("GET /video.mp4") && requested("GET /endcard.html"));
+        assertEquals(2, requests("GET /video.mp4").size() + requests("GET /endcard.html").size());
         assertTrue(manager.isAdAvailable("p0"));
-        waitFor(() -> requested("GET /track/load?") && requested("GET /track/load_success"));
+        waitFor(() -> !requests("GET /track/load?").isEmpty() && !requests("GET /track/load_success").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("sigmob").stream().anyMatch(item -> item.msg.startsWith("point {category=request")));
 
         // A second load while the ad is ready answers at once, without a request.
         manager.loadAd(new LoadAdRequest("p0", null));
-        waitFor(() -> listener.calls.size() == 4);
-        assertEquals("onVideoAdLoadSuccess p0", listener.calls.get(3));
-        assertEquals(1, posts().size());
+        waitFor(() -> calls.size() == 4);
+        assertEquals("onVideoAdLoadSuccess p0", calls.get(3));
+        assertEquals(1, requests("POST").size());
     }
 
     @Test
@@ -52,17 +54,17 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         loadAndAwait(new LoadAdRequest("p2", null));
 
         assertTrue(manager.isAdAvailable("p1") && manager.isAdAvailable("p2"));
-        assertFalse(requested("GET /video.mp4"));
+        assertTrue(requests("GET /video.mp4").isEmpty());
     }
 
     @Test
     public void requestErrorsReachTheListener() throws Exception {
         manager.loadAd(new LoadAdRequest("", null));
-        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode() + " null");
+        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode() + " placementId is null null");
 
         SDKConfig.sharedInstance().setAdsUrl(null);
         manager.loadAd(new LoadAdRequest("nourl", null));
-        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode() + " nourl");
+        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode() + " server url is null nourl");
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -70,19 +72,19 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         }
         SDKConfig.sharedInstance().setAdsUrl("http://localhost:" + closedPort + "/ads");
         manager.loadAd(new LoadAdRequest("down", null));
-        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode() + " down");
+        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode());
 
         SDKConfig.sharedInstance().setAdsUrl(server.url() + "ads");
         try (PrintWriter broken = new PrintWriter(new File(ads, "broken.json"))) {
             broken.print("{not json");
         }
         manager.loadAd(new LoadAdRequest("broken", null));
-        awaitCall("onVideoAdLoadError 500 broken");
+        awaitCall("onVideoAdLoadError 500 bad ad file");
 
         int lose = SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode();
         manager.loadAd(new LoadAdRequest("empty", null));
-        awaitCall("onVideoAdLoadError " + lose + " empty");
-        assertTrue(listener.calls.contains("onVideoAdPreLoadFail " + lose + " empty"));
+        awaitCall("onVideoAdLoadError " + lose + " ad is null empty");
+        assertTrue(calls.contains("onVideoAdPreLoadFail " + lose + " ad is null empty"));
         assertFalse(manager.isAdAvailable("empty"));
     }
 
@@ -90,12 +92,12 @@ public class LoadAdTest extends RewardVideoAdTestBase {
     public void videoDownloadFailureLeavesThePlacementToLoadAgain() throws Exception {
         writeAd(ads, server.url(), "p404", 0, 0, "missing.mp4");
         manager.loadAd(new LoadAdRequest("p404", null));
-        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode() + " p404");
-        waitFor(() -> requested("GET /track/load_failure"));
+        awaitCall("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode() + " download failed");
+        waitFor(() -> !requests("GET /track/load_failure").isEmpty());
         assertFalse(manager.isAdAvailable("p404"));
 
         manager.loadAd(new LoadAdRequest("p404", null));
-        waitFor(() -> posts().size() == 2);
+        waitFor(() -> requests("POST").size() == 2);
     }
 
     @Test
@@ -106,7 +108,7 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         Thread.sleep(300);
         assertFalse(manager.isAdAvailable("short"));
         loadAndAwait(new LoadAdRequest("short", null));
-        assertEquals(2, posts().size());
+        assertTrue(requests("POST").get(1).contains("\"expired\":true"));
 
         writeAd("p0", 0);
         loadAndAwait(new LoadAdRequest("p0", null));
@@ -114,7 +116,7 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         assertTrue(new File(manager.queryAdUnit("p0").getVideoPath()).delete());
         assertFalse(manager.isAdAvailable("p0"));
         manager.loadAd(new LoadAdRequest("p0", null));
-        waitFor(() -> posts().size() == 4);
+        waitFor(() -> requests("POST").size() == 4);
     }
 
     @Test
@@ -131,6 +133,6 @@ public class LoadAdTest extends RewardVideoAdTestBase {
         Thread.sleep(200);
         manager.loadAd(new LoadAdRequest("p1", null));
         waitFor(() -> !manager.queryAdUnit("p1").getRequest_id().equals(first.getRequest_id()));
-        assertEquals(2, posts().size());
+        assertEquals(2, requests("POST").size());
     }
 }

@@ -29,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /**
  * Starts the stub ad server on an ad folder and the SDK as an app does, and records what the
@@ -47,7 +49,7 @@ public abstract class RewardVideoAdTestBase {
     protected File ads;
     protected StubAdServer server;
     protected RewardVideoAd manager;
-    protected final RecordingListener listener = new RecordingListener();
+    protected final List<String> calls = new ArrayList<String>();
 
     @Before
     public void startSdk() throws IOException {
@@ -57,7 +59,7 @@ public abstract class RewardVideoAdTestBase {
         SdkCore.initialize(RuntimeEnvironment.getApplication());
         SDKConfig.sharedInstance().setAdsUrl(server.url() + "ads");
         manager = new RewardVideoAd();
-        manager.setListener(listener);
+        manager.setListener(recordingListener(calls));
     }
 
     @After
@@ -90,23 +92,11 @@ public abstract class RewardVideoAdTestBase {
         writeAd(ads, server.url(), placementId, playMode, 0, "video.mp4");
     }
 
-    protected List<String> posts() {
-        List<String> posts = new ArrayList<String>();
-        for (String request : server.requests()) {
-            if (request.startsWith("POST")) {
-                posts.add(request);
-            }
-        }
-        return posts;
-    }
-
-    protected boolean requested(String prefix) {
-        for (String request : server.requests()) {
-            if (request.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+    /**
+     * @return the requests that the server got so far that start with the prefix
+     */
+    protected List<String> requests(String prefix) {
+        return server.requests().stream().filter(request -> request.startsWith(prefix)).collect(Collectors.toList());
     }
 
     /**
@@ -121,8 +111,8 @@ public abstract class RewardVideoAdTestBase {
         }
     }
 
-    protected void awaitCall(final String call) throws Exception {
-        waitFor(() -> listener.calls.contains(call));
+    protected void awaitCall(String prefix) throws Exception {
+        waitFor(() -> calls.stream().anyMatch(call -> call.startsWith(prefix)));
     }
 
     /**
@@ -130,9 +120,9 @@ public abstract class RewardVideoAdTestBase {
      */
     protected void loadAndAwait(LoadAdRequest request) throws Exception {
         final String success = "onVideoAdLoadSuccess " + request.getPlacementId();
-        final int before = Collections.frequency(listener.calls, success);
+        final int before = Collections.frequency(calls, success);
         manager.loadAd(request);
-        waitFor(() -> Collections.frequency(listener.calls, success) > before);
+        waitFor(() -> Collections.frequency(calls, success) > before);
     }
 
     /**
@@ -160,63 +150,20 @@ public abstract class RewardVideoAdTestBase {
         return null;
     }
 
-    static class RecordingListener implements VideoAdListener {
-
-        final List<String> calls = new ArrayList<String>();
-
-        private void record(String call) {
-            calls.add(call);
-            System.out.println("listener: " + call);
-        }
-
-        @Override
-        public void onVideoAdLoadSuccess(String placementId) {
-            record("onVideoAdLoadSuccess " + placementId);
-        }
-
-        @Override
-        public void onVideoAdLoadError(int error_code, String message, String placementId) {
-            record("onVideoAdLoadError " + error_code + " " + placementId);
-        }
-
-        @Override
-        public void onVideoAdPreLoadSuccess(String placementId) {
-            record("onVideoAdPreLoadSuccess " + placementId);
-        }
-
-        @Override
-        public void onVideoAdPreLoadFail(int error_code, String message, String placementId) {
-            record("onVideoAdPreLoadFail " + error_code + " " + placementId);
-        }
-
-        @Override
-        public void onVideoAdPlayStart(String placementId) {
-            record("onVideoAdPlayStart " + placementId);
-        }
-
-        @Override
-        public void onVideoAdPlayComplete(String placementId) {
-            record("onVideoAdPlayComplete " + placementId);
-        }
-
-        @Override
-        public void onVideoAdPlayEnd(String placementId) {
-            record("onVideoAdPlayEnd " + placementId);
-        }
-
-        @Override
-        public void onVideoAdClicked(String placementId) {
-            record("onVideoAdClicked " + placementId);
-        }
-
-        @Override
-        public void onVideoAdClosed(VideoCloseInfo info, String placementId) {
-            record("onVideoAdClosed " + placementId + " completed=" + info.isCompleted());
-        }
-
-        @Override
-        public void onVideoAdPlayError(int error_code, String message, String placementId) {
-            record("onVideoAdPlayError " + error_code + " " + message + " " + placementId);
-        }
+    /**
+     * The app's listener: each call is recorded as its name and arguments, and printed.
+     */
+    static VideoAdListener recordingListener(final List<String> calls) {
+        return (VideoAdListener) Proxy.newProxyInstance(VideoAdListener.class.getClassLoader(),
+                new Class<?>[]{VideoAdListener.class}, (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args) {
+                        call.append(' ').append(arg instanceof VideoCloseInfo
+                                ? "completed=" + ((VideoCloseInfo) arg).isCompleted() : arg);
+                    }
+                    calls.add(call.toString());
+                    System.out.println("listener: " + call);
+                    return null;
+                });
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The example: an app loads and plays a reward video ad from the stub ad server, and a viewer
@@ -47,7 +48,7 @@ public class RewardVideoExample {
         SdkCore.initialize(RuntimeEnvironment.getApplication());
         SDKConfig.sharedInstance().setAdsUrl(server.url() + "ads");
         final RewardVideoAd rewardVideoAd = RewardVideoAd.sharedInstance();
-        rewardVideoAd.setListener(new RewardVideoAdTestBase.RecordingListener());
+        rewardVideoAd.setListener(RewardVideoAdTestBase.recordingListener(new ArrayList<String>()));
         LoadAdRequest request = new LoadAdRequest("demo", "user-1");
         request.setAdScene("level_end");
         rewardVideoAd.loadAd(request);
