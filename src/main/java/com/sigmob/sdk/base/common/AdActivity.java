@@ -36,6 +36,7 @@ public class AdActivity extends Activity {
     private long broadcastIdentifier;
     private VideoView videoView;
     private WebView endCard;
+    private Button close;
     private boolean videoEnded;
 
     public static void start(final Context context, Class<? extends Activity> activityClass, BaseAdUnit adUnit,
@@ -108,7 +109,7 @@ public class AdActivity extends Activity {
         endCard.setOnTouchListener(click);
         endCard.setVisibility(View.GONE);
 
-        Button close = new Button(this);
+        close = new Button(this);
         close.setText("Close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,6 +129,14 @@ public class AdActivity extends Activity {
         layout.addView(endCard, new FrameLayout.LayoutParams(-1, -1));
         layout.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         setContentView(layout);
+    }
+
+    /**
+     * Back does what Close does, so that every show ends with a dismiss or an error.
+     */
+    @Override
+    public void onBackPressed() {
+        close.performClick();
     }
 
     /**
