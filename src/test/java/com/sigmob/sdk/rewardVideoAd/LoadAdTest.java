@@ -102,10 +102,10 @@ public class LoadAdTest extends RewardVideoAdTestBase {
 
     @Test
     public void readyCheckDropsExpiredAdsAndAdsWithoutVideo() throws Exception {
-        writeAd(ads, server.url(), "short", 0, 200, "video.mp4");
+        writeAd(ads, server.url(), "short", 0, 1000, "video.mp4");
         loadAndAwait(new LoadAdRequest("short", null));
         assertTrue(manager.isAdAvailable("short"));
-        Thread.sleep(300);
+        Thread.sleep(1100);
         assertFalse(manager.isAdAvailable("short"));
         loadAndAwait(new LoadAdRequest("short", null));
         assertTrue(requests("POST").get(1).contains("\"expired\":true"));
