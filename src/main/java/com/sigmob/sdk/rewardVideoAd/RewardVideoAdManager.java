@@ -279,6 +279,8 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
                 serverUrl = SDKConfig.sharedInstance().getAdsUrl();
             } catch (Throwable throwable) {
                 SigmobLog.e(throwable.getMessage());
+                adStatuses.put(placementId, AdStatus.AdStatusNone);
+                notifyLoadResult(SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode(), throwable.getMessage(), placementId);
                 return;
             }
 
