@@ -293,11 +293,10 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
                 // onVideoPlayEnd). So a request with neither is a first load ("init"), and one
                 // with either is the follow-up request made after playback ("play").
                 final String loader_type = loadAdRequest.getLastCrid() == null && loadAdRequest.getLastCampid() == null ? "init" : "play";
-                final String _placementId = placementId;
                 final String ready_filters = String.valueOf(readyFilters);
                 SigmobLog.e("adsRequest ready_filters: " + readyFilters);
 
-                reportRequestEvent(loader_type, "request", loadAdRequest.getAdType(), _placementId, loadAdRequest.getLoadId(), ready_filters);
+                reportRequestEvent(loader_type, "request", loadAdRequest.getAdType(), placementId, loadAdRequest.getLoadId(), ready_filters);
 
 
                 if (loader_type.equals("init")) {
@@ -307,7 +306,7 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
                 }
 
                 loadAdRequest.setExpired(isExpired(placementId));
-                AdsRequest.send(serverUrl, campIds, AdCacheManager.getInstance().getCachedAds(), loadAdRequest, RewardVideoAdManager.this);
+                AdsRequest.send(serverUrl, campIds, AdCacheManager.getInstance().getCachedAds(), loadAdRequest, this);
 
                 // readyFilters counts how many loads were answered from a ready ad since the last
                 // network request. It is reported with the request and restarted only once a
@@ -832,9 +831,8 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
             // a "play" reload.
             if (adUnit.getPlayMode() == 0) {
                 //发下一个请求
-                final BaseAdUnit _adUnit = adUnit;
-                currentRequest.setLastCampid(_adUnit.getCamp_id());
-                currentRequest.setLastCrid(_adUnit.getCrid());
+                currentRequest.setLastCampid(adUnit.getCamp_id());
+                currentRequest.setLastCrid(adUnit.getCrid());
 
                 this.mainHandler.post(new Runnable() {
                     @Override
@@ -925,14 +923,12 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
         }
         if (adUnit.getPlayMode() != 0) {
             //发下一个请求
-            final BaseAdUnit _adUnit = adUnit;
-            currentRequest.setLastCampid(_adUnit.getCamp_id());
-            currentRequest.setLastCrid(_adUnit.getCrid());
+            currentRequest.setLastCampid(adUnit.getCamp_id());
+            currentRequest.setLastCrid(adUnit.getCrid());
             // The status stays Playing until the follow-up request sets it to Loading or Ready.
             adStatuses.put(adUnit.getAdslot_id(), AdStatus.AdStatusPlaying);
 
 
-            SdkContext.getInstance();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
