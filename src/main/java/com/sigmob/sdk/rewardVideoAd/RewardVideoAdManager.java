@@ -405,11 +405,7 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
     public BaseAdUnit queryAdUnit(String placementId) {
 
         // The most recently created ad for the placement is used.
-        Object adUnit = AdCacheManager.query("ads", "adslot_id=?", new String[]{placementId}, "create_time DESC");
-        if (adUnit != null && adUnit instanceof BaseAdUnit) {
-            return (BaseAdUnit) adUnit;
-        }
-        return null;
+        return AdCacheManager.query("ads", "adslot_id=?", new String[]{placementId}, "create_time DESC");
     }
 
     @Override
@@ -680,17 +676,17 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
 
                 // The scene macro is only set when a scene was given.
                 if (!TextUtils.isEmpty(adScene)) {
-                    ((RewardVideoMacroCommon) adMacroCommon).addMarcoKey("_ADSCENE_", adScene);
+                    adMacroCommon.addMarcoKey("_ADSCENE_", adScene);
                 }
 
                 if (!TextUtils.isEmpty(adResponse.getVideo_url())) {
                     String videoMD5 = AdCacheManager.getInstance().getFileMd5(adResponse.getVideoPath());
-                    ((RewardVideoMacroCommon) adMacroCommon).addMarcoKey("_VMD5_", videoMD5);
+                    adMacroCommon.addMarcoKey("_VMD5_", videoMD5);
                     try {
                         // The video URL is URL-encoded with UTF-8 so it can be substituted into
                         // URLs. If the encoding fails, the macro is simply left unset.
                         String videoUrl = URLEncoder.encode(adResponse.getVideo_url(), "UTF-8");
-                        ((RewardVideoMacroCommon) adMacroCommon).addMarcoKey("_VURL_", videoUrl);
+                        adMacroCommon.addMarcoKey("_VURL_", videoUrl);
                     } catch (UnsupportedEncodingException e) {
                         SigmobLog.e(e.getMessage());
                     }
