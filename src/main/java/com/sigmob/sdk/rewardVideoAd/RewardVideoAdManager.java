@@ -213,9 +213,9 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
      * @param ad_type       the ad type
      * @param placement_id  the placement id
      * @param load_id       the load id
-     * @param readyFilters1 the ready filters
+     * @param ready_filters the ready filters
      */
-    private void reportRequestEvent(final String status, final String eventType, final int ad_type, final  String placement_id, final String load_id, final String readyFilters1) {
+    private void reportRequestEvent(final String status, final String eventType, final int ad_type, final  String placement_id, final String load_id, final String ready_filters) {
 
 
         PointReporter.reportEvent(eventType, status, null, new PointReporter.Decorator() {
@@ -228,7 +228,7 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
                     ((PointEntitySigmob) e).setPlacement_id(placement_id);
                     ((PointEntitySigmob) e).setAdtype(String.valueOf(ad_type));
                     ((PointEntitySigmob) e).setLoad_id(load_id);
-                    ((PointEntitySigmob) e).setReady_filters(readyFilters1);
+                    ((PointEntitySigmob) e).setReady_filters(ready_filters);
                 }
             }
         });
@@ -374,15 +374,15 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
             // ready. A null ad unit throws here and is caught, giving false.
             if (adUnit.getPlayMode() == 0) {
                 boolean videoExist = adUnit.isVideoExist();
-                boolean jsonExist = adUnit.isEndCardIndexExist();
+                boolean endCardExist = adUnit.isEndCardIndexExist();
 
                 if (!videoExist)
                     SigmobLog.e("video file not ready");
 
-                if (!jsonExist)
+                if (!endCardExist)
                     SigmobLog.e("endIndex file not ready");
 
-                result = jsonExist && videoExist;
+                result = endCardExist && videoExist;
             }
 
 
@@ -880,8 +880,8 @@ public class RewardVideoAdManager implements AdsRequest.Listener, RewardVideoAdC
             }
             if (listener != null) {
 
-                VideoCloseInfo videoCloseType = new VideoCloseInfo(adUnit.getAd_type(), adUnit.getAdslot_id(), completed);
-                listener.onVideoAdClosed(videoCloseType, adUnit.getAdslot_id());
+                VideoCloseInfo videoCloseInfo = new VideoCloseInfo(adUnit.getAd_type(), adUnit.getAdslot_id(), completed);
+                listener.onVideoAdClosed(videoCloseInfo, adUnit.getAdslot_id());
 
             }
         }
