@@ -31,7 +31,7 @@ public class RewardVideoAdBroadcastReceiver extends BroadcastReceiver {
     public void register(BroadcastReceiver receiver, Context context) {
         this.context = context;
         IntentFilter filter = new IntentFilter(AdActivity.ACTION_AD_EVENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, null, handler);
